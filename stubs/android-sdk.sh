@@ -1,6 +1,5 @@
 #!/bin/sh
-# Stand-in for the SDK parts Debian's android-sdk lacks: makes build/android-sdk from Debian's build
-# tools, Maven Central's API 16 stubs and dx, and the JDK's Java 7 API; points sample/ at it.
+# Stand-in for the SDK platform and dx that Debian lacks: makes build/android-sdk, points sample/ at it.
 set -e
 root=$(cd "$(dirname "$0")/.." && pwd)
 sdk=$root/build/android-sdk

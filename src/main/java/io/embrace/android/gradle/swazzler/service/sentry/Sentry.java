@@ -25,9 +25,6 @@ public final class Sentry {
             globalTags.put(key, value);
     }
 
-    /**
-     * Sends the exception with the global tags and waits until it is gone.
-     */
     public void sendException(Exception exception) {
         globalTags.forEach(client::addTag);
         client.sendException(exception);

@@ -27,41 +27,40 @@ public class ResourceInjectionTaskTest {
     private final Project project = ProjectBuilder.builder().build();
     private final SwazzlerExtension extension = new SwazzlerExtension(project.getObjects());
     private final Context context = new Context(extension);
-
+    private final BuildType buildType = mock(BuildType.class);
+    private final ApplicationVariant variant = mock(ApplicationVariant.class);
     @SuppressWarnings("unchecked")
-    private void assertInjected(String flavor, ClassField appIdField, String path, String appId) throws Exception {
-        BuildType buildType = mock(BuildType.class);
-        when(buildType.getName()).thenReturn("debug");
-        when(buildType.getBuildConfigFields()).thenReturn(Collections.singletonMap("EMBRACE_APP_ID", appIdField));
-        ApplicationVariant variant = mock(ApplicationVariant.class);
-        when(variant.getName()).thenReturn(flavor + "Debug");
-        when(variant.getFlavorName()).thenReturn(flavor);
-        when(variant.getBuildType()).thenReturn(buildType);
-        ResourceInjectionTask<ApplicationVariant, AppExtension> task =
-                project.getTasks().create(variant.getName(), ResourceInjectionTask.class);
-        task.init(context, null, variant);
-        new File(project.getProjectDir(), "build/intermediates/assets").mkdirs();
-        task.onRun();
-        try (FileReader reader = new FileReader(new File(project.getProjectDir(), path))) {
-            JSONObject buildInfo = (JSONObject) new JSONParser().parse(reader);
-            assertEquals(appId, buildInfo.get("app-id"));
-            assertEquals(context.getBuildInfo(variant).getBuildId(), buildInfo.get("build-id"));
-        }
-    }
+    private final ResourceInjectionTask<ApplicationVariant, AppExtension> task =
+            project.getTasks().create("inject", ResourceInjectionTask.class);
 
     @Test
     public void buildInfoGoesToTheFlavorsAssetsWithTheBuildTypeFieldWinning() throws Exception {
         extension.getAppId().set("extension");
         ClassField field = mock(ClassField.class);
         when(field.getValue()).thenReturn("field");
-        assertInjected("free", field, "build/intermediates/assets/free/debug/build-info.json", "field");
+        when(buildType.getName()).thenReturn("debug");
+        when(buildType.getBuildConfigFields()).thenReturn(Collections.singletonMap("EMBRACE_APP_ID", field));
+        when(variant.getName()).thenReturn("freeDebug");
+        when(variant.getFlavorName()).thenReturn("free");
+        when(variant.getBuildType()).thenReturn(buildType);
+        task.init(context, null, variant);
+        new File(project.getProjectDir(), "build/intermediates/assets").mkdirs();
+        task.onRun();
+        try (FileReader reader = new FileReader(
+                new File(project.getProjectDir(), "build/intermediates/assets/free/debug/build-info.json"))) {
+            JSONObject buildInfo = (JSONObject) new JSONParser().parse(reader);
+            assertEquals("field", buildInfo.get("app-id"));
+            assertEquals(context.getBuildInfo(variant).getBuildId(), buildInfo.get("build-id"));
+        }
     }
 
     @Test
-    public void blankAppIdIsNotSetError() throws Exception {
+    public void blankAppIdIsNotSetError() {
         extension.getAppId().set(" ");
+        when(variant.getName()).thenReturn("debug");
+        when(variant.getBuildType()).thenReturn(buildType);
         try {
-            assertInjected("", null, "", "");
+            task.init(context, null, variant);
             throw new AssertionError("no error");
         } catch (TaskException e) {
             assertEquals(PluginErrorMessages.getNotSetAppIdError(), e.getMessage());
