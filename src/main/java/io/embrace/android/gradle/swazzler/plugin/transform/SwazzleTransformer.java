@@ -72,7 +72,7 @@ abstract class SwazzleTransformer {
     }
 
     /**
-     * Deletes the output of a changed input.
+     * Deletes the output unless the input is unchanged.
      *
      * @return whether the input is to be written to the output: it is added or changed
      */
