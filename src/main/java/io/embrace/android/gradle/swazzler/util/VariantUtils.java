@@ -5,6 +5,8 @@ import com.android.builder.model.ClassField;
 
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class VariantUtils {
     private VariantUtils() {
     }
@@ -24,7 +26,7 @@ public class VariantUtils {
             // A build type's EMBRACE_APP_ID BuildConfig field takes precedence over the extension
             // value.
             if (appIdClassField != null) {
-                appId = appIdClassField.getValue();
+                appId = StringUtils.unwrap(appIdClassField.getValue(), '"');
             } else {
                 // Fall back to extension
                 appId = swazzlerExtension.getAppId().getOrNull();

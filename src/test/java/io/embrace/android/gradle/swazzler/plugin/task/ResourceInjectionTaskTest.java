@@ -37,7 +37,7 @@ public class ResourceInjectionTaskTest {
     public void buildInfoGoesToTheFlavorsAssetsWithTheBuildTypeFieldWinning() throws Exception {
         extension.getAppId().set("extension");
         ClassField field = mock(ClassField.class);
-        when(field.getValue()).thenReturn("field");
+        when(field.getValue()).thenReturn("\"field\"");
         when(buildType.getName()).thenReturn("debug");
         when(buildType.getBuildConfigFields()).thenReturn(Collections.singletonMap("EMBRACE_APP_ID", field));
         when(variant.getName()).thenReturn("freeDebug");
