@@ -159,9 +159,9 @@ public class SwazzleTransform extends Transform {
         // pair, and the second yields single entries, giving one path per jar or directory.
         registerPathsWithClassPool(transformInputs.stream().
                 map(input -> Arrays.asList(input.getJarInputs(), input.getDirectoryInputs())).
-                flatMap(input -> input.stream()).
-                flatMap(input -> input.stream()).
-                map(input -> input.getFile().toString()).
+                flatMap(pair -> pair.stream()).
+                flatMap(contents -> contents.stream()).
+                map(content -> content.getFile().toString()).
                 collect(Collectors.toList())
         );
     }
