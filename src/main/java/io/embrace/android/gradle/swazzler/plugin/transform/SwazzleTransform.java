@@ -129,7 +129,7 @@ public class SwazzleTransform extends Transform {
                 throw new SwazzleTransformException("An exception was thrown while attempting to register dependencies with the class pool.", e);
             }
 
-            SwazzleTransformer swazzleTransformer = null;
+            SwazzleTransformer swazzleTransformer;
             if (transformInvocation.isIncremental()) {
                 logger.info("Executing swazzle transformer: INCREMENTAL");
                 swazzleTransformer = new IncrementalSwazzleTransformer(context, this, classPool, swazzler);
